@@ -156,7 +156,7 @@ final class WebSearch {
         return related;
     }
 
-    private static String normalize(String text) {
+    static String normalize(String text) {
         // NFD plus mark removal turns "Kraków" into "krakow". 'ł' has no decomposition, so it is
         // replaced by hand after lowercasing.
         return Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}+", "").replace('ł', 'l');
