@@ -89,12 +89,9 @@ final class Host {
     /**
      * Places the tiny model under the entry's file name and selects it, as a finished download does.
      */
-    static ModelCatalog useTinyModel(String name) throws IOException {
-        File file = new File(activity.app.models(), name);
-        TinyModel.write(file);
-        ModelCatalog model = tinyEntry(file, name);
+    static void useTinyModel(ModelCatalog model) throws IOException {
+        TinyModel.write(activity.app.modelFile(model));
         activity.app.select(model);
-        return model;
     }
 
     static void ask(String question) {
