@@ -93,10 +93,21 @@ public final class TinyModel {
             offset += align(4 * count(tensor.getValue()));
         }
         g.pad();
+        // Dimension 0 of the residual stream carries a constant that only the embedding writes, and
+        // the output reads it to push the control tokens far below the bytes: an answer never ends
+        // early and is never empty.
         Random random = new Random(42);
         for (Map.Entry<String, long[]> tensor : shapes.entrySet()) {
-            boolean norm = tensor.getValue().length == 1;
-            for (long i = count(tensor.getValue()); i > 0; i--) g.out.putFloat(norm ? 1f : (float) (random.nextGaussian() * 0.3));
+            String name = tensor.getKey();
+            long[] shape = tensor.getValue();
+            for (long i = 0; i < count(shape); i++) {
+                long row = i / shape[0], column = i % shape[0];
+                float value = shape.length == 1 ? 1f : (float) (random.nextGaussian() * 0.3);
+                if (name.equals("token_embd.weight") && column == 0) value = 10f;
+                if ((name.endsWith("attn_output.weight") || name.endsWith("ffn_down.weight")) && row == 0) value = 0f;
+                if (name.equals("output.weight") && (column == 0 || types.get((int) row) != BYTE)) value = column == 0 && types.get((int) row) != BYTE ? -20f : 0f;
+                g.out.putFloat(value);
+            }
             g.pad();
         }
         try (OutputStream stream = new FileOutputStream(file)) {
