@@ -58,6 +58,12 @@ public class ChatTest {
     }
 
     @Test
+    public void thinkingIsHidden() {
+        assertEquals("Odpowiedź", LocalApp.visible("<think>Rozważam…</think>\n Odpowiedź "));
+        assertEquals("", LocalApp.visible("<think>Jeszcze myślę"));
+    }
+
+    @Test
     public void stopRightAfterSendKeepsTheChatUsable() throws Exception {
         Host.useTinyModel(ModelCatalog.ALL[0]);
         ask("Pierwsze pytanie");
