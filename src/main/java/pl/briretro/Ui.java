@@ -60,8 +60,8 @@ final class Ui {
     }
 
     /**
-     * A placeholder for the missing icon art: one solid circle in the caller's colour. The icons
-     * that stand alone on a button also carry a short word, so the button can be read.
+     * A placeholder for the missing icon art: one solid shape in the caller's colour. The icons
+     * that stand alone on a button carry a short word on it, so the button can be read.
      */
     static class Icon extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,13 +84,14 @@ final class Ui {
         protected void onDraw(Canvas canvas) {
             float w = getWidth(), h = getHeight();
             paint.setColor(color);
-            canvas.drawCircle(w / 2, h / 2, Math.min(w, h) / 2, paint);
-            if (word.isEmpty()) return;
+            if (word.isEmpty()) { canvas.drawCircle(w / 2, h / 2, Math.min(w, h) / 2, paint); return; }
+            // A word gets the whole square, so every letter stands on the light shape.
+            canvas.drawRoundRect(0, 0, w, h, h / 4, h / 4, paint);
             paint.setColor(0xFF10121C);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setTextAlign(Paint.Align.CENTER);
-            // The word is sized to fit inside the circle's width.
-            paint.setTextSize(Math.min(h * 0.45f, w * 1.5f / word.length()));
+            paint.setTextSize(h / 2);
+            paint.setTextSize(Math.min(h / 2, h / 2 * w * 0.92f / paint.measureText(word)));
             canvas.drawText(word, w / 2, h / 2 - (paint.descent() + paint.ascent()) / 2, paint);
         }
     }
