@@ -105,7 +105,9 @@ public final class TinyModel {
                 float value = shape.length == 1 ? 1f : (float) (random.nextGaussian() * 0.3);
                 if (name.equals("token_embd.weight") && column == 0) value = 10f;
                 if ((name.endsWith("attn_output.weight") || name.endsWith("ffn_down.weight")) && row == 0) value = 0f;
-                if (name.equals("output.weight") && (column == 0 || types.get((int) row) != BYTE)) value = column == 0 && types.get((int) row) != BYTE ? -20f : 0f;
+                boolean control = name.equals("output.weight") && types.get((int) row) != BYTE;
+                if (name.equals("output.weight") && column == 0) value = control ? -20f : 0f;
+                else if (control) value = 0f;
                 g.out.putFloat(value);
             }
             g.pad();
