@@ -62,13 +62,13 @@ final class ProjectExporter {
         String pkg = "pl.briretro.app" + chatId.replaceAll("[^A-Za-z0-9]", "").toLowerCase(Locale.ROOT);
         Map<String, String> files = new LinkedHashMap<>();
         files.put("settings.gradle", "pluginManagement {\n    repositories { google(); mavenCentral(); gradlePluginPortal() }\n}\n"
-                + "dependencyResolutionManagement {\n    repositories { google(); mavenCentral() }\n}\nrootProject.name = 'BrireTroApp'\ninclude ':app'\n");
+                + "dependencyResolutionManagement {\n    repositories { google(); mavenCentral() }\n}\nrootProject.name = 'App'\ninclude ':app'\n");
         files.put("build.gradle", "plugins {\n    id 'com.android.application' version '" + PLUGIN + "' apply false\n}\n");
         files.put("app/build.gradle", "plugins {\n    id 'com.android.application'\n}\n\nandroid {\n    namespace '" + pkg + "'\n    compileSdk 34\n\n"
                 + "    defaultConfig {\n        applicationId '" + pkg + "'\n        minSdk 26\n        targetSdk 34\n        versionCode 1\n        versionName '1.0'\n    }\n\n"
                 + "    compileOptions {\n        sourceCompatibility JavaVersion.VERSION_17\n        targetCompatibility JavaVersion.VERSION_17\n    }\n}\n");
         files.put("app/src/main/AndroidManifest.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\">\n"
-                + "    <application android:label=\"BrireTro App\" android:theme=\"@android:style/Theme.Material.Light.DarkActionBar\">\n"
+                + "    <application android:label=\"App\" android:theme=\"@android:style/Theme.Material.Light.DarkActionBar\">\n"
                 + "        <activity android:name=\".MainActivity\" android:exported=\"true\">\n            <intent-filter>\n"
                 + "                <action android:name=\"android.intent.action.MAIN\" />\n                <category android:name=\"android.intent.category.LAUNCHER\" />\n"
                 + "            </intent-filter>\n        </activity>\n    </application>\n</manifest>\n");
