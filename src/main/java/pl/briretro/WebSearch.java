@@ -27,8 +27,10 @@ import org.jsoup.nodes.Element;
  */
 final class WebSearch {
     private volatile HttpURLConnection active;
+    private volatile boolean cancelled;
 
     void cancel() {
+        cancelled = true;
         HttpURLConnection connection = active;
         if (connection != null) connection.disconnect();
     }
@@ -36,7 +38,7 @@ final class WebSearch {
     /**
      * Tries Brave first and falls back to Wikipedia. The Brave error is rethrown only when
      * Wikipedia also yields no hits. A Wikipedia failure is reported only when Brave did not
-     * throw.
+     * throw. A search cancelled during the Brave request ends with its error and no fallback.
      */
     Result search(String question) throws IOException {
         String query = question.replaceAll("[\\r\\n\\t]+", " ").trim();
@@ -52,6 +54,7 @@ final class WebSearch {
             List<Hit> hits = onlyRelated(query, parseBrave(html));
             if (!hits.isEmpty()) return new Result(hits, "Brave Search");
         } catch (IOException error) {
+            if (cancelled) throw error;
             first = error;
         }
         // Fall back to Polish Wikipedia when Brave fails or has nothing relevant.
@@ -118,7 +121,7 @@ final class WebSearch {
         return hits;
     }
 
-    static List<Hit> parseWikipedia(String json) {
+    static List<Hit> parseWikipedia(String json) throws IOException {
         List<Hit> hits = new ArrayList<>();
         try {
             JSONArray pages = new JSONObject(json).optJSONArray("pages");
@@ -133,7 +136,8 @@ final class WebSearch {
                 String snippet = clean(Jsoup.parse(page.optString("excerpt", "")).text(), 400);
                 if (!title.isEmpty() && !snippet.isEmpty()) hits.add(new Hit(title, url, snippet));
             }
-        } catch (Exception ignored) {
+        } catch (Exception error) {
+            throw new IOException("Nieczytelna odpowiedź Wikipedii.", error);
         }
         return hits;
     }

@@ -2,10 +2,12 @@ package pl.briretro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static pl.briretro.Host.ask;
 import static pl.briretro.Host.settle;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -65,7 +67,7 @@ public class WebTest {
     }
 
     @Test
-    public void parsersKeepDistinctSafeResults() {
+    public void parsersKeepDistinctSafeResults() throws Exception {
         String hit = "<div class=\"snippet\" data-type=\"web\"><a href=\"%s\"><span class=\"search-snippet-title\">Kraków</span></a><div class=\"generic-snippet\"><p class=\"content\">Miasto nad Wisłą</p></div></div>";
         List<WebSearch.Hit> hits = WebSearch.parseBrave(String.format(hit, "https://a.pl/k") + String.format(hit, "https://a.pl/k") + String.format(hit, "http://b.pl/")
                 + String.format(hit.replace("web", "ad"), "https://c.pl/"));
@@ -76,7 +78,7 @@ public class WebTest {
         assertEquals(1, hits.size());
         assertEquals("https://pl.wikipedia.org/wiki/Morze%20Ba%C5%82tyckie", hits.get(0).url);
         assertEquals("morze płytkie", hits.get(0).snippet);
-        assertTrue(WebSearch.parseWikipedia("<html>błąd</html>").isEmpty());
+        assertThrows(IOException.class, () -> WebSearch.parseWikipedia("<html>błąd</html>"));
     }
 
     @Test
