@@ -251,7 +251,6 @@ public class LocalApp extends Application {
         int max = codingOnly ? Math.max(2048, prefs.getInt("length", 768)) : prefs.getInt("length", 768);
         float temp = prefs.getFloat("temperature", 0.7f);
         worker.execute(() -> {
-            Exception failure = null;
             try {
                 if (cancelled) { finish("Zatrzymano", null); return; }
                 WebSearch.Result web = null;
@@ -302,7 +301,7 @@ public class LocalApp extends Application {
                         summary.substring("Lokalnie • ".length()) + (web != null && web.hasHits() ? "" : " · bez wyników sieci");
                 // A stopped generation still keeps the partial answer that was produced.
                 finish(cancelled ? "Zatrzymano" : summary, null);
-            } catch (Exception e) { failure = e; loadedPath = ""; Engine.unload(); finish(cancelled ? "Zatrzymano" : "Nie udało się wygenerować odpowiedzi", cancelled ? null : failure); }
+            } catch (Exception e) { loadedPath = ""; Engine.unload(); finish(cancelled ? "Zatrzymano" : "Nie udało się wygenerować odpowiedzi", cancelled ? null : e); }
         });
     }
 
